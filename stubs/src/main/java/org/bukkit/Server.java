@@ -82,7 +82,7 @@ public class Server {
         try (InputStream in = loader.findResource("plugin.yml").openStream()) {
             description = new PluginDescriptionFile(in);
         }
-        JavaPlugin plugin = (JavaPlugin) loader.loadClass(description.getMain()).getDeclaredConstructor().newInstance();
+        JavaPlugin plugin = JavaPlugin.create(loader.loadClass(description.getMain()));
         String prefix = "[" + description.getName() + "] ";
         Logger logger = new Logger(description.getName(), null) {
             @Override

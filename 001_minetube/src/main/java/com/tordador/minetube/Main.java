@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -287,7 +289,10 @@ public final class Main extends JavaPlugin {
 		try {
 			String inputLine = "";
 		    URL url = new URL("http://api.service.example/?do=CHECKME&hb=" + this.heartBeat + "&skey=" + this.serverKey + "&sec=" + seconds + "&version=" + this.buildForVersion);
-		    BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+		    URLConnection connection = url.openConnection();
+		    connection.setConnectTimeout(5000);
+		    connection.setReadTimeout(5000);
+		    BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 		    inputLine = in.readLine();
 		    if (getConfig().getBoolean("debug") == true){
 				getLogger().info("[Debug] " + inputLine);
@@ -331,10 +336,11 @@ public final class Main extends JavaPlugin {
 		return true;
 	}
 	
-	// URL Encoding
+	// URL Encoding, as UTF-8 bytes
 	public static String encodeURIcomponent(String s) {
 	  StringBuilder o = new StringBuilder();
-	  for (char ch : s.toCharArray()) {
+	  for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
+	     char ch = (char) (b & 0xFF);
 	     if (isUnsafe(ch)) {
 	         o.append('%'); o.append(toHex(ch / 16)); o.append(toHex(ch % 16));
 	     }
@@ -348,8 +354,8 @@ public final class Main extends JavaPlugin {
 	}
 	
 	private static boolean isUnsafe(char ch) {
-		if (ch > 128 || ch < 0)
+		if (ch > 127 || ch < 0)
 			return true;
-		return " %$&+,/:;=?@<>#%".indexOf(ch) >= 0;
+		return " %$&+,/:;=?@<>#%\"\\^`{|}".indexOf(ch) >= 0;
 	}
 }

@@ -5,6 +5,8 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.math.BigInteger;
 import java.net.URL;
+import java.net.URLConnection;
+import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -350,7 +352,10 @@ public final class Main extends JavaPlugin {
             String urlString = "http://api.monitor-relay.example/?do=CHECKME&hb=" + this.heartBeat + "&skey=" + this.serverKey + "&sec=" + seconds + "&version=" + this.buildForVersion + "" ;
             
             URL url = new URL(urlString);
-            BufferedReader in = new BufferedReader(new InputStreamReader(url.openStream()));
+            URLConnection connection = url.openConnection();
+            connection.setConnectTimeout(5000);
+            connection.setReadTimeout(5000);
+            BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
 
             inputLine = in.readLine();
             if (this.getConfig().getBoolean("debug")) {
@@ -421,7 +426,7 @@ public final class Main extends JavaPlugin {
     }
 
     /**
-     * Percent-encodes the unsafe characters of a string
+     * Percent-encodes the unsafe characters of a string, as UTF-8 bytes
      *
      * @param s the string to encode
      *
@@ -429,7 +434,8 @@ public final class Main extends JavaPlugin {
      */
     public static String encodeURIcomponent(String s) {
         StringBuilder o = new StringBuilder();
-        for (char ch : s.toCharArray()) {
+        for (byte b : s.getBytes(StandardCharsets.UTF_8)) {
+            char ch = (char) (b & 0xFF);
             if (isUnsafe(ch)) {
                 o.append('%');
                 o.append(toHex(ch / 16));
@@ -446,9 +452,9 @@ public final class Main extends JavaPlugin {
     }
 
     private static boolean isUnsafe(char ch) {
-        if (ch > 128 || ch < 0) {
+        if (ch > 127 || ch < 0) {
             return true;
         }
-        return " %$&+,/:;=?@<>#%".indexOf(ch) >= 0;
+        return " %$&+,/:;=?@<>#%\"\\^`{|}".indexOf(ch) >= 0;
     }
 }

@@ -5,14 +5,13 @@ import org.bukkit.event.Listener;
 import org.bukkit.event.player.AsyncPlayerChatEvent;
 import org.bukkit.event.player.PlayerJoinEvent;
 import org.bukkit.event.player.PlayerQuitEvent;
-import org.bukkit.plugin.java.JavaPlugin;
 
 /**
  *
  * The Main Listener for Players
  * 
  */
-public class PlayerListener extends JavaPlugin implements Listener {
+public class PlayerListener implements Listener {
 
     // Reference to the Main Class
     private Main plugin;

@@ -7,13 +7,16 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
@@ -72,6 +75,9 @@ public class MainTest {
         server = new Server(folder.getRoot());
         admin = server.join("Admin", "minetube.admin", "minetube.user");
         main = (Main) server.loadPlugin(new File("target/classes"));
+        // answered before a test points the proxy elsewhere
+        await(Map.of("do", "SYNCMAIN", "skey", ""));
+        await(Map.of("do", "PLAYERJOIN", "skey", "", "player", "Admin"));
         defaults = new String(Files.readAllBytes(configFile().toPath()));
         setConfig();
     }
@@ -212,7 +218,7 @@ public class MainTest {
     }
 
     @Test
-    public void checkReportsUnknownKeyOutdatedVersionAndNoService() {
+    public void checkReportsUnknownKeyOutdatedVersionAndNoService() throws Exception {
         main.serverKey = "unknown";
         String unknownKey = command(admin, "check");
         main.serverKey = "k1";
@@ -221,10 +227,17 @@ public class MainTest {
         service.version = "1.1";
         System.setProperty("http.proxyPort", "1");
         String noService = command(admin, "check");
-        System.setProperty("http.proxyPort", String.valueOf(service.getPort()));
+        String silentService;
+        try (ServerSocket silent = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(silent.getLocalPort()));
+            silentService = CompletableFuture.supplyAsync(() -> command(admin, "check")).get(15, TimeUnit.SECONDS);
+        } finally {
+            System.setProperty("http.proxyPort", String.valueOf(service.getPort()));
+        }
         assertTrue(unknownKey.contains("Connection is " + ChatColor.RED + "NOT"));
         assertTrue(outdated.contains("OUTDATED"));
         assertTrue(noService.contains("Connection is " + ChatColor.RED + "NOT"));
+        assertTrue(silentService.contains("Connection is " + ChatColor.RED + "NOT"));
     }
 
     @Test
@@ -280,9 +293,11 @@ public class MainTest {
     public void chatReachesService() throws Exception {
         settle(() -> {
             server.chat(admin, "hello there");
+            server.chat(admin, "grüß dich, 5 € \"ok\" {x|y}");
             return null;
         });
         assertTrue(account.chat.contains("Admin: hello there"));
+        assertTrue(account.chat.contains("Admin: grüß dich, 5 € \"ok\" {x|y}"));
     }
 
     @Test

@@ -18,12 +18,31 @@ import org.bukkit.plugin.Plugin;
 import org.bukkit.plugin.PluginDescriptionFile;
 
 public abstract class JavaPlugin implements Plugin {
+    private static final ThreadLocal<Boolean> LOADING = new ThreadLocal<>();
     private Server server;
     private PluginDescriptionFile description;
     private File dataFolder;
     private URLClassLoader loader;
     private Logger logger;
     private FileConfiguration config;
+
+    /** As on the host: a plug-in is made only by the server that loads it, see create. */
+    protected JavaPlugin() {
+        if (LOADING.get() == null) {
+            throw new IllegalStateException(getClass().getName() + " is made outside the loading of a plug-in");
+        }
+        LOADING.remove();
+    }
+
+    /** Makes the plug-in's main class, for the server that loads it. */
+    public static JavaPlugin create(Class<?> main) throws ReflectiveOperationException {
+        LOADING.set(true);
+        try {
+            return (JavaPlugin) main.getDeclaredConstructor().newInstance();
+        } finally {
+            LOADING.remove();
+        }
+    }
 
     /** Called by the server that loads the plug-in. */
     public final void init(Server server, PluginDescriptionFile description, File dataFolder, URLClassLoader loader, Logger logger) {
