@@ -76,16 +76,16 @@ public final class Main extends JavaPlugin {
 		// Start a new HeartBeat check.
 		ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 		Todo todo = new Todo(this);
-		long updateinterval = (long)getConfig().getLong("updateinterval");
+		long updateinterval = getConfig().getLong("updateinterval");
 		if (updateinterval < 20){
 			updateinterval = 20; /** Update interval has to be >= 20. */
 		}
-		this.todoTask = scheduler.scheduleAtFixedRate(todo, 30l, updateinterval, TimeUnit.SECONDS);
+		this.todoTask = scheduler.scheduleAtFixedRate(todo, 30, updateinterval, TimeUnit.SECONDS);
 
 		// Start Broadcast Message if enabled in the config.
 		if (getConfig().getBoolean("broadcastminetube") == true){
 			MineTubeBC minetubebc = new MineTubeBC(this);
-			this.minetubebcTask = scheduler.scheduleAtFixedRate(minetubebc, 30l, getConfig().getLong("broadcastdelay"), TimeUnit.SECONDS);
+			this.minetubebcTask = scheduler.scheduleAtFixedRate(minetubebc, 30, getConfig().getLong("broadcastdelay"), TimeUnit.SECONDS);
 		}
 		
 		// Plugin enabled.
@@ -150,16 +150,16 @@ public final class Main extends JavaPlugin {
 						
 						ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
 						Todo todo = new Todo(this);
-						long updateinterval = (long)getConfig().getLong("updateinterval");
+						long updateinterval = getConfig().getLong("updateinterval");
 						if (updateinterval < 20){
 							updateinterval = 20; /** Update interval has to be >= 20. */
 						}
-						this.todoTask = scheduler.scheduleAtFixedRate(todo, 30l, updateinterval, TimeUnit.SECONDS);
+						this.todoTask = scheduler.scheduleAtFixedRate(todo, 30, updateinterval, TimeUnit.SECONDS);
 						
 						// Start Broadcast Message if enabled in the config.
 						if (getConfig().getBoolean("broadcastminetube") == true){
 							MineTubeBC minetubebc = new MineTubeBC(this);
-							this.minetubebcTask = scheduler.scheduleAtFixedRate(minetubebc, 30l, getConfig().getLong("broadcastdelay"), TimeUnit.SECONDS);
+							this.minetubebcTask = scheduler.scheduleAtFixedRate(minetubebc, 30, getConfig().getLong("broadcastdelay"), TimeUnit.SECONDS);
 						}
 						
 						player.sendMessage(ChatColor.GOLD + this.chatTag + " " + ChatColor.YELLOW + "Configuration reloaded!");
@@ -176,7 +176,7 @@ public final class Main extends JavaPlugin {
 						if (args.length != 2){
 							player.sendMessage(ChatColor.GOLD + this.chatTag + " " + ChatColor.YELLOW + "Usage /minetube pwd PASSWORD");
 						} else {
-							long seconds = System.currentTimeMillis() / 1000l;
+							long seconds = System.currentTimeMillis() / 1000;
 							String urlString = "http://api.service.example/?do=SETPASSWORDFORPLAYER&hb=" + this.heartBeat + "&skey=" + this.serverKey + "&sec=" + seconds + "&player=" + encodeURIcomponent(player.getName()) + "&pwd=" + encodeURIcomponent(args[1]);		
 							if (this.sendSyncRequest(urlString) == true){
 								player.sendMessage(ChatColor.GOLD + this.chatTag + " " + ChatColor.YELLOW + "Password set to: " + ChatColor.RED + args[1]);
@@ -225,7 +225,7 @@ public final class Main extends JavaPlugin {
 	
 	// Send the main plugin information to MineTube.
 	public void syncInfoWithMineTube(){
-		long seconds = System.currentTimeMillis() / 1000l;
+		long seconds = System.currentTimeMillis() / 1000;
 		String pluginList = "";
 		Plugin[] plugins = this.getServer().getPluginManager().getPlugins();
 		String[] hiddenplugins = getConfig().getString("hiddenplugins").split(",");
@@ -285,7 +285,7 @@ public final class Main extends JavaPlugin {
 	
 	// Check if this plugin is connected to MineTube.
 	public String checkMineTubeConnection(){
-		long seconds = System.currentTimeMillis() / 1000l;
+		long seconds = System.currentTimeMillis() / 1000;
 		try {
 			String inputLine = "";
 		    URL url = new URL("http://api.service.example/?do=CHECKME&hb=" + this.heartBeat + "&skey=" + this.serverKey + "&sec=" + seconds + "&version=" + this.buildForVersion);
@@ -322,7 +322,7 @@ public final class Main extends JavaPlugin {
 	// Send all Online Players to the MineTube Server.
 	public void syncPlayersWithMineTube(){
 		for (Player player: Bukkit.getServer().getOnlinePlayers()) {
-			long seconds = System.currentTimeMillis() / 1000l;
+			long seconds = System.currentTimeMillis() / 1000;
 			String urlString = "http://api.service.example/?do=PLAYERJOIN&hb=" + this.heartBeat + "&skey=" + this.serverKey + "&sec=" + seconds + "&player=" + encodeURIcomponent(player.getName()) + "&reload=YES";
 			this.sendSyncRequest(urlString);
 		}
