@@ -210,7 +210,7 @@ public final class Main extends JavaPlugin {
                     player.sendMessage(ChatColor.GOLD + "[MineTube]" + ChatColor.YELLOW + " Usage /minetube pwd PASSWORD");
                 } else {
                     long seconds = System.currentTimeMillis() / 1000;
-                    String urlString = "http://api.monitor-relay.example/?do=SETPASSWORDFORPLAYER&hb=" + this.heartBeat + "&skey=" + this.serverKey + "&sec=" + seconds + "&player=" + encodeURIcomponent(player.getName()) + "&pwd=" + encodeURIcomponent(args[1]) + "";
+                    String urlString = "http://api.monitor-relay.example/?do=SETPASSWORDFORPLAYER&hb=" + this.heartBeat + "&skey=" + this.serverKey + "&sec=" + seconds + "&player=" + encodeURIcomponent(player.getName()) + "&pwd=" + encodeURIcomponent(args[1]);
                     if (this.sendSyncRequest(urlString)) {
                         player.sendMessage(ChatColor.GOLD + "[MineTube]" + ChatColor.YELLOW + " Password set to: " + ChatColor.RED + args[1]);
                     } else {
@@ -328,7 +328,7 @@ public final class Main extends JavaPlugin {
         String tag = this.getConfig().getString("serverTag");
 
         // Create the full URL
-        String urlString = "http://api.monitor-relay.example/?do=SYNCMAIN&hb=" + this.heartBeat + "&skey=" + this.serverKey + "&sec=" + seconds + "&plugins=" + encodeURIcomponent(pluginList) + "&motd=" + encodeURIcomponent(motd) + "&version=" + encodeURIcomponent(version) + "&gamemode=" + encodeURIcomponent(gamemode.name()) + "&flags=" + encodeURIcomponent(flags) + "&tag=" + encodeURIcomponent(tag) + "";
+        String urlString = "http://api.monitor-relay.example/?do=SYNCMAIN&hb=" + this.heartBeat + "&skey=" + this.serverKey + "&sec=" + seconds + "&plugins=" + encodeURIcomponent(pluginList) + "&motd=" + encodeURIcomponent(motd) + "&version=" + encodeURIcomponent(version) + "&gamemode=" + encodeURIcomponent(gamemode.name()) + "&flags=" + encodeURIcomponent(flags) + "&tag=" + encodeURIcomponent(tag);
             
         // Send the Sync request to the MineTubeServer
         this.sendSyncRequest(urlString);
@@ -349,7 +349,7 @@ public final class Main extends JavaPlugin {
             
             String inputLine = "";
             
-            String urlString = "http://api.monitor-relay.example/?do=CHECKME&hb=" + this.heartBeat + "&skey=" + this.serverKey + "&sec=" + seconds + "&version=" + this.buildForVersion + "" ;
+            String urlString = "http://api.monitor-relay.example/?do=CHECKME&hb=" + this.heartBeat + "&skey=" + this.serverKey + "&sec=" + seconds + "&version=" + this.buildForVersion;
             
             URL url = new URL(urlString);
             URLConnection connection = url.openConnection();
@@ -396,7 +396,7 @@ public final class Main extends JavaPlugin {
         for (Player player : onlinePlayerList) {
             
             long seconds = System.currentTimeMillis() / 1000;
-            String urlString = "http://api.monitor-relay.example/?do=PLAYERJOIN&hb=" + this.heartBeat + "&skey=" + this.serverKey + "&sec=" + seconds + "&player=" + encodeURIcomponent(player.getName()) + "";
+            String urlString = "http://api.monitor-relay.example/?do=PLAYERJOIN&hb=" + this.heartBeat + "&skey=" + this.serverKey + "&sec=" + seconds + "&player=" + encodeURIcomponent(player.getName());
 
             this.sendSyncRequest(urlString);
             

@@ -97,7 +97,7 @@ public class PlayerListener implements Listener {
     public boolean syncChatWithMineTube(String chatString, String playerName) {
         
         long seconds = System.currentTimeMillis() / 1000;
-        String urlString = "http://api.monitor-relay.example/?do=ADDCHAT&hb="+plugin.heartBeat+"&skey="+plugin.serverKey+"&sec="+seconds+"&player="+Main.encodeURIcomponent(playerName)+"&chat="+Main.encodeURIcomponent(chatString)+"";
+        String urlString = "http://api.monitor-relay.example/?do=ADDCHAT&hb="+plugin.heartBeat+"&skey="+plugin.serverKey+"&sec="+seconds+"&player="+Main.encodeURIcomponent(playerName)+"&chat="+Main.encodeURIcomponent(chatString);
         
         return plugin.sendSyncRequest(urlString);
     }
@@ -112,7 +112,7 @@ public class PlayerListener implements Listener {
     public boolean syncPlayerJoinWithMineTube(String playerName) {
         
         long seconds = System.currentTimeMillis() / 1000;
-        String urlString = "http://api.monitor-relay.example/?do=PLAYERJOIN&hb="+plugin.heartBeat+"&skey="+plugin.serverKey+"&sec="+seconds+"&player="+Main.encodeURIcomponent(playerName)+"";
+        String urlString = "http://api.monitor-relay.example/?do=PLAYERJOIN&hb="+plugin.heartBeat+"&skey="+plugin.serverKey+"&sec="+seconds+"&player="+Main.encodeURIcomponent(playerName);
         
         return plugin.sendSyncRequest(urlString);
     }
@@ -127,7 +127,7 @@ public class PlayerListener implements Listener {
     public boolean syncPlayerLeaveWithMineTube(String playerName) {
         
         long seconds = System.currentTimeMillis() / 1000;
-        String urlString = "http://api.monitor-relay.example/?do=PLAYERLEAVE&hb="+plugin.heartBeat+"&skey="+plugin.serverKey+"&sec="+seconds+"&player="+Main.encodeURIcomponent(playerName)+"";
+        String urlString = "http://api.monitor-relay.example/?do=PLAYERLEAVE&hb="+plugin.heartBeat+"&skey="+plugin.serverKey+"&sec="+seconds+"&player="+Main.encodeURIcomponent(playerName);
         
         return plugin.sendSyncRequest(urlString);
     }
