@@ -89,8 +89,8 @@ public class PlayerListener implements Listener {
     /**
      * Synchronize the Chat Message with the MineTube Server
      *
-     * @param String chatstring
-     * @param String playerName
+     * @param chatString
+     * @param playerName
      *
      * @return boolean
      */
@@ -105,7 +105,7 @@ public class PlayerListener implements Listener {
     /**
      * Synchronize the Join Event with the MineTube Server
      *
-     * @param String playerName
+     * @param playerName
      *
      * @return boolean
      */
@@ -120,7 +120,7 @@ public class PlayerListener implements Listener {
     /**
      * Synchronize the Leave Event with the MineTube Server
      *
-     * @param String playerName
+     * @param playerName
      *
      * @return boolean
      */
