@@ -59,8 +59,7 @@ public final class Main extends JavaPlugin {
         pdfFile = this.getDescription();
 
         // Create Config
-        File configFile;
-        configFile = new File(this.getDataFolder() + "/config.yml");
+        File configFile = new File(this.getDataFolder() + "/config.yml");
         if (!configFile.exists()) {
             this.saveDefaultConfig();
         }
